@@ -1,0 +1,40 @@
+package command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tjm.JournalInterface;
+import tjm.SchedulerInterface;
+import tjm.Token;
+import tjm.TransferJob;
+
+/**
+ * The engine of the sample configuration, reached as the clients reach it.
+ */
+public class EngineTest {
+
+	private static Map<String, Object> services;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		services = EngineFixture.services();
+	}
+
+	@Test
+	public void submittedJobIsScheduledAndJournaled() {
+		long start = System.currentTimeMillis() / 1000 + 7200;
+		TransferJob job = TransferJob.scan("a", "b", "" + start, "" + (start + 60), "10MB");
+		Token token = ((SchedulerInterface) services.get("scheduler")).submit(job);
+		assertNotNull(token);
+		TransferJob journaled = ((JournalInterface) services.get("journal")).get(token.getStringValue());
+		assertEquals(TransferJob.Status.SCHEDULED, journaled.getStatus());
+		assertEquals("a:0", journaled.getPath().getFirst().name);
+		assertTrue(journaled.getSchedule().getVolume() >= 10e6);
+	}
+}
