@@ -205,8 +205,8 @@ public class Scheduler implements SchedulerInterface {
 		
 		if (solverResult != null) {
 			System.out.println(newjob.getSchedule());
-			taskManager.put(newjob);
 			journal.put(newjob);
+			taskManager.put(newjob);
 		}
 		
 		long timeEnd = System.currentTimeMillis();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import nrm.DynamicLink;
+import nrm.NRMInterface;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,5 +39,26 @@ public class EngineTest {
 		assertEquals(TransferJob.Status.SCHEDULED, journaled.getStatus());
 		assertEquals("a:0", journaled.getPath().getFirst().name);
 		assertTrue(journaled.getSchedule().getVolume() >= 10e6);
+	}
+
+	@Test
+	public void jobStartingNowIsGrantedAtOnce() {
+		long now = System.currentTimeMillis() / 1000;
+		TransferJob job = TransferJob.scan("c", "d", "" + now, "" + (now + 60), "1MB");
+		Token token = ((SchedulerInterface) services.get("scheduler")).submit(job);
+		TransferJob journaled = ((JournalInterface) services.get("journal")).get(token.getStringValue());
+		assertEquals(TransferJob.Status.GRANTED, journaled.getStatus());
+	}
+
+	@Test
+	public void transferWithoutStaticPathCrossesTheNrmDomain() {
+		long start = System.currentTimeMillis() / 1000 + 10800;
+		TransferJob job = TransferJob.scan("a", "d", "" + start, "" + (start + 60), "1MB");
+		Token token = ((SchedulerInterface) services.get("scheduler")).submit(job);
+		assertNotNull(token);
+		boolean found = false;
+		for (DynamicLink dl : ((NRMInterface) services.get("nrm")).getLinks())
+			found |= dl.source.equals("b") && dl.target.equals("c") && dl.startDate == start * 1000;
+		assertTrue(found);
 	}
 }
