@@ -418,8 +418,8 @@ public class NRMGnsWSI implements NRMInterface {
         Request first = reqs.getFirst();
         Request last  = reqs.getLast();
         
-        if ( borderNodes.contains(first.src)
-              && borderNodes.contains(last.dst)) {
+        if ( borderNodes.contains(nrmNodesMap.get(first.src))
+              && borderNodes.contains(nrmNodesMap.get(last.dst))) {
         	return reqs;
         } else {
         	//Does not start and end on border node
