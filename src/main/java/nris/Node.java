@@ -45,6 +45,7 @@ public class Node implements Serializable {
     }
 
     public String toXML(int indent) {
+        InetAddress[] ports = (this.ports == null ? new InetAddress[0] : this.ports);
         StringBuffer buffer = new StringBuffer(100);
         StringBuffer tab = indentString(indent);
 
