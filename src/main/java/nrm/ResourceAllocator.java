@@ -98,13 +98,13 @@ public class ResourceAllocator implements ResourceAllocatorInterface {
 	 * Cleans any finished link
 	 *
 	 * @param now
-	 *            : Initial time
+	 *            : Initial time, in seconds
 	 */
 	protected synchronized void cleanLinks(long now) {
 		Map<String, DynamicLink> newlist = new HashMap<String, DynamicLink>();
 		System.out.println("[" + now + "] Cleaning old links");
 		for (DynamicLink dl : provisionedDLs.values()) {
-			if (dl.endDate < now) {
+			if (dl.endDate < now * 1000L) {
 				System.out.println("\t" + dl.source + "->" + dl.target + " ["
 						+ dl.startDate + ", " + dl.endDate + "]");
 				cfg.getNrm().destroyLink(dl);
@@ -120,7 +120,7 @@ public class ResourceAllocator implements ResourceAllocatorInterface {
 	 * so far
 	 * 
 	 * @param now
-	 *            : Initial time
+	 *            : Initial time, in seconds
 	 * @param minbandwith
 	 *            : Minimum bandwidth for the NRM domain to be initially
 	 *            provisioned
@@ -132,7 +132,7 @@ public class ResourceAllocator implements ResourceAllocatorInterface {
 		if (dls == null)
 			return;
 		for (DynamicLink dl : dls.values()) {
-			if (dl.startDate < now + interval / 1000L) {
+			if (dl.startDate < now * 1000L + interval) {
 				nris.Calendar sch = cfg.getTimetable().getCalendar(dl.name);
 				Profile p = new Profile();
 				p.add(sch.getGranted());
