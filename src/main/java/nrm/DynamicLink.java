@@ -37,7 +37,7 @@ public class DynamicLink extends Link {
     public String toXML(int indent) {
         StringBuffer buffer = new StringBuffer(40);
         String linkXML = super.toXML(indent);
-        int namePos = linkXML.lastIndexOf("name=");
+        int namePos = linkXML.indexOf("name=");
         buffer.append(linkXML.substring(0, namePos));
         buffer.append("start=\"");
         buffer.append(startDate);
