@@ -269,7 +269,7 @@ public class NRMGnsWSI implements NRMInterface {
 		doConfig(); 
 		DynamicLink dl = createLink(src, dst, startTime, endTime);
 		try {
-			if (!provisionLink(dl)) return null;
+			if (!provisionLink(dl, bandwidth)) return null;
 		} catch (Exception e) { return null; }
   		return dl;
 	}
@@ -323,7 +323,7 @@ public class NRMGnsWSI implements NRMInterface {
 		doConfig();
 		DynamicLink dl = createLink(rawpath, startTime, endTime);
 		try {
-			if (!provisionLink(dl)) return null;
+			if (!provisionLink(dl, bandwidth)) return null;
 		} catch (Exception e) { 
 			e.printStackTrace();
 			return null;
