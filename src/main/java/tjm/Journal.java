@@ -66,6 +66,7 @@ public class Journal implements JournalInterface {
 	public void put(final TransferJob t) {
 		if(t.getToken() != null)
 			map.put(t.getToken().getStringValue(), t);
+		sync();
 	}
 	/**
 	 * Get TransferJob by it's Token.
