@@ -192,7 +192,8 @@ public class GraphDijkstra implements TopologyInterface {
     }
 
     public Node getNode(String name) {
-        return nodemap.get(name).node;
+        GraphNode gn = nodemap.get(name);
+        return gn == null ? null : gn.node;
     }
 
     public void addLink(Link link) {
