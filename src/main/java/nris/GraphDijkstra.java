@@ -259,7 +259,24 @@ public class GraphDijkstra implements TopologyInterface {
     }
 
     public void delNode(String nodename) {
-        throw new IllegalStateException("Unimplemented");
+        GraphNode node = nodemap.remove(nodename);
+        if (node == null) {
+            throw new IllegalArgumentException("Unknown node");
+        }
+        cache.clear();
+        for (Collection<Link> cl : node.links.values()) {
+            for (Link l : cl) {
+                linkmap.remove(l.name);
+            }
+        }
+        for (GraphNode src : nodemap.values()) {
+            Collection<Link> cl = src.links.remove(node);
+            if (cl != null) {
+                for (Link l : cl) {
+                    linkmap.remove(l.name);
+                }
+            }
+        }
     }
 
     public Link getLink(String linkname) {

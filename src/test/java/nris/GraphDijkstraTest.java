@@ -1,0 +1,32 @@
+package nris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import config.EngineConfig;
+
+import nris.metric.HopCountMetric;
+
+import org.junit.Test;
+
+/**
+ * The topology of the sample network.
+ */
+public class GraphDijkstraTest {
+
+	@Test
+	public void delNodeRemovesTheNodeItsLinksAndTheirPaths() throws Exception {
+		GraphDijkstra graph = new GraphDijkstra(new EngineConfig(null).getTopologyConfig());
+		graph.delLink("a:0");
+		assertEquals(2, graph.findPath("a", "b", HopCountMetric.getInstance(), null).size());
+		graph.delNode("e");
+		assertNull(graph.getNode("e"));
+		assertNull(graph.getLink("a:1"));
+		assertNull(graph.getLink("e:0"));
+		assertEquals(4, graph.getAllNodes().size());
+		assertEquals(1, graph.getAllLinks().size());
+		assertTrue(graph.getNodeLinks("a").isEmpty());
+		assertNull(graph.findPath("a", "b", HopCountMetric.getInstance(), null));
+	}
+}
