@@ -108,7 +108,7 @@ public class Calendar implements Serializable {
 		while(iter.hasNext()) {
 			Token tok = iter.next();
 			Profile p = which.get(tok);
-			if(p.getEnd() > instant) iter.remove();
+			if(p.getEnd() < instant) iter.remove();
 		}
 	}
 	
