@@ -165,6 +165,10 @@ public class Scheduler implements SchedulerInterface {
 			// get the capacity
 			Calendar cal = timetable.getCalendar(link.name);
 			solverLink.available = cal.getAvailableCapacity();
+			// the jobs to reschedule give back what they hold on the link
+			for (TransferJob tjob: tjobsToReschedule)
+				if (tjob.getSchedule() != null && tjob.getPath().contains(link))
+					solverLink.available.add(tjob.getSchedule());
 			solverLink.capacity = cal.getCapacity();
 			linkList.add(solverLink);
 		}

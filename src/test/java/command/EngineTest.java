@@ -2,6 +2,7 @@ package command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -39,6 +40,15 @@ public class EngineTest {
 		assertEquals(TransferJob.Status.SCHEDULED, journaled.getStatus());
 		assertEquals("a:0", journaled.getPath().getFirst().name);
 		assertTrue(journaled.getSchedule().getVolume() >= 10e6);
+	}
+
+	@Test
+	public void overlappingJobsShareALinkUpToItsCapacity() {
+		long start = System.currentTimeMillis() / 1000 + 14400;
+		SchedulerInterface scheduler = (SchedulerInterface) services.get("scheduler");
+		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
+		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
+		assertNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
 	}
 
 	@Test
