@@ -233,16 +233,17 @@ public class ShellClient extends Client {
 	private static String invoke(String[] call) throws Throwable {
         Object obj = serviceMap.get(call[0]);
 		if (obj == null) throw new Exception("Unknown service " + call[0]);
-		Method met = null;
-		for (Method m: obj.getClass().getDeclaredMethods()) if (m.getName().equals(call[1])) {
-			met = m;
-			break;
-		}
-		if (met == null) throw new Exception("Unknown method " + call[1] + " for service " + call[0]);
         LinkedList<Object> arglist = new LinkedList<Object>();
         for (int i = 2; i < call.length; i++) arglist.add(call[i]);
 		Object[] args = getStrings(arglist);
 		if (args == null) throw new Exception("Internal error (args=null)");
+		Method met = null;
+		// of overloaded methods, the one that takes as many arguments as given
+		for (Method m: obj.getClass().getDeclaredMethods()) if (m.getName().equals(call[1])) {
+			met = m;
+			if (m.getParameterTypes().length == args.length) break;
+		}
+		if (met == null) throw new Exception("Unknown method " + call[1] + " for service " + call[0]);
 		Class<?>[] partypes = met.getParameterTypes();
 		if (args.length != partypes.length) throw new Exception("Method " + call[1] + " has " + partypes.length + " arguments");
 		Object[] callargs = new Object[partypes.length];
