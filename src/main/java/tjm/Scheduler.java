@@ -305,6 +305,7 @@ public class Scheduler implements SchedulerInterface {
 		}
 		
 		// Cancels and journals
+		taskManager.remove(t);
 		t.cancel();
 		journal.put(t);
 				

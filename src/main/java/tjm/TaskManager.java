@@ -108,4 +108,20 @@ public class TaskManager {
 		}	
 	}
 	
+	/**
+	 * Remove a transfer job from the task queue, so that it is not granted
+	 * 
+	 * @param t {@link TransferJob}
+	 */
+	public void remove(TransferJob t){
+		boolean head = (t == taskQueue.peek());
+		taskQueue.remove(t);
+		// the timer waits for the removed job: set it for the new head
+		TransferJob n = taskQueue.peek();
+		if (head && n != null) {
+			taskQueue.poll();
+			put(n);
+		}
+	}
+	
 }

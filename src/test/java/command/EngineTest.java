@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
+
+import nris.Node;
+import nris.TimetableInterface;
 
 import nrm.DynamicLink;
 import nrm.NRMInterface;
@@ -49,6 +54,34 @@ public class EngineTest {
 		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
 		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
 		assertNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
+	}
+
+	@Test
+	public void grantSendsTheScriptToTheSourceAgentAndCancelFreesTheCalendar() throws Exception {
+		long start = System.currentTimeMillis() / 1000 + 600;
+		SchedulerInterface scheduler = (SchedulerInterface) services.get("scheduler");
+		String token = scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "1MB")).getStringValue();
+		assertNull(scheduler.getProfile(token));
+		try (ServerSocket agent = new ServerSocket(Node.DEFAULT_FLOC)) {
+			agent.setSoTimeout(10000);
+			scheduler.grant(token);
+			String script;
+			do {
+				try (Socket s = agent.accept()) {
+					script = new String(s.getInputStream().readAllBytes());
+				}
+			} while (!script.contains(Token.getInstance(token).getHexString()));
+			assertTrue(script, script.startsWith("C1 := connect localhost\n[" + start + "] L0 := {C1} limit "));
+		}
+		assertNotNull(scheduler.getProfile(token));
+		TimetableInterface timetable = (TimetableInterface) services.get("timetable");
+		assertEquals(1, timetable.getCalendar("c:0").getGrantedTokens().stream()
+				.filter(t -> t.getStringValue().equals(token)).count());
+		scheduler.cancel(token);
+		assertTrue(timetable.getCalendar("c:0").getGrantedTokens().stream()
+				.noneMatch(t -> t.getStringValue().equals(token)));
+		assertEquals(TransferJob.Status.CANCELLED, ((JournalInterface) services.get("journal")).get(token).getStatus());
+		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "1MB")));
 	}
 
 	@Test
