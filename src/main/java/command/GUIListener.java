@@ -78,7 +78,7 @@ public class GUIListener extends HoverActionControl {
 					if (row==0)
 						return new StringBuilder("=> Delay = ").append(ll.delay).append("ms").toString();
 					else if (row==1)
-						return new StringBuilder("=> Capacity = ").append(ll.throughput).append("Mbps").toString();
+						return new StringBuilder("=> Capacity = ").append(ll.throughput / 1e6).append("Mbps").toString();
 					else if (row==2)
 						return new String("=> Scheduled:");
 					else if (row<=sched.size()+2) {
