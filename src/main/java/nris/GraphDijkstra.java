@@ -168,7 +168,9 @@ public class GraphDijkstra implements TopologyInterface {
             return path;
         }
         path = findPath(source, target, m, c);
-        updateCache(source, target, path);
+        if (c == null || !c.isVolatile) {
+            updateCache(source, target, path);
+        }
         return path;
     }
 

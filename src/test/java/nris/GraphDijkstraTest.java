@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import config.EngineConfig;
 
+import nris.metric.DelayMetric;
 import nris.metric.HopCountMetric;
+
+import nrm.constraint.AbstractConstraint;
 
 import org.junit.Test;
 
@@ -14,6 +17,21 @@ import org.junit.Test;
  * The topology of the sample network.
  */
 public class GraphDijkstraTest {
+
+	@Test
+	public void pathFoundUnderAVolatileConstraintIsNotCached() throws Exception {
+		GraphDijkstra graph = new GraphDijkstra(new EngineConfig(null).getTopologyConfig());
+		AbstractConstraint notAB = new AbstractConstraint() {
+			public boolean eval(Link l) {
+				return !l.name.equals("a:0");
+			}
+		};
+		notAB.isVolatile = true;
+		assertEquals("a:1", graph.findPath("a", "b", DelayMetric.getInstance(), notAB).getFirst().name);
+		Path path = graph.findPath("a", "b", DelayMetric.getInstance(), null);
+		assertEquals(1, path.size());
+		assertEquals("a:0", path.getFirst().name);
+	}
 
 	@Test
 	public void delNodeRemovesTheNodeItsLinksAndTheirPaths() throws Exception {
