@@ -29,19 +29,26 @@ import tjm.TransferJob;
 public class EngineTest {
 
 	private static Map<String, Object> services;
+	private static SchedulerInterface scheduler;
+	private static JournalInterface journal;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		services = EngineFixture.services();
+		scheduler = (SchedulerInterface) services.get("scheduler");
+		journal = (JournalInterface) services.get("journal");
+	}
+
+	/** Submits a job of one minute from start (seconds since the epoch) */
+	private static Token submit(String source, String target, long start, String volume) {
+		return scheduler.submit(TransferJob.scan(source, target, "" + start, "" + (start + 60), volume));
 	}
 
 	@Test
 	public void submittedJobIsScheduledAndJournaled() {
-		long start = System.currentTimeMillis() / 1000 + 7200;
-		TransferJob job = TransferJob.scan("a", "b", "" + start, "" + (start + 60), "10MB");
-		Token token = ((SchedulerInterface) services.get("scheduler")).submit(job);
+		Token token = submit("a", "b", System.currentTimeMillis() / 1000 + 7200, "10MB");
 		assertNotNull(token);
-		TransferJob journaled = ((JournalInterface) services.get("journal")).get(token.getStringValue());
+		TransferJob journaled = journal.get(token.getStringValue());
 		assertEquals(TransferJob.Status.SCHEDULED, journaled.getStatus());
 		assertEquals("a:0", journaled.getPath().getFirst().name);
 		assertTrue(journaled.getSchedule().getVolume() >= 10e6);
@@ -50,17 +57,15 @@ public class EngineTest {
 	@Test
 	public void overlappingJobsShareALinkUpToItsCapacity() {
 		long start = System.currentTimeMillis() / 1000 + 14400;
-		SchedulerInterface scheduler = (SchedulerInterface) services.get("scheduler");
-		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
-		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
-		assertNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "50MB")));
+		assertNotNull(submit("c", "d", start, "50MB"));
+		assertNotNull(submit("c", "d", start, "50MB"));
+		assertNull(submit("c", "d", start, "50MB"));
 	}
 
 	@Test
 	public void grantSendsTheScriptToTheSourceAgentAndCancelFreesTheCalendar() throws Exception {
 		long start = System.currentTimeMillis() / 1000 + 600;
-		SchedulerInterface scheduler = (SchedulerInterface) services.get("scheduler");
-		String token = scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "1MB")).getStringValue();
+		String token = submit("c", "d", start, "1MB").getStringValue();
 		assertNull(scheduler.getProfile(token));
 		try (ServerSocket agent = new ServerSocket(Node.DEFAULT_FLOC)) {
 			agent.setSoTimeout(10000);
@@ -80,25 +85,20 @@ public class EngineTest {
 		scheduler.cancel(token);
 		assertTrue(timetable.getCalendar("c:0").getGrantedTokens().stream()
 				.noneMatch(t -> t.getStringValue().equals(token)));
-		assertEquals(TransferJob.Status.CANCELLED, ((JournalInterface) services.get("journal")).get(token).getStatus());
-		assertNotNull(scheduler.submit(TransferJob.scan("c", "d", "" + start, "" + (start + 60), "1MB")));
+		assertEquals(TransferJob.Status.CANCELLED, journal.get(token).getStatus());
+		assertNotNull(submit("c", "d", start, "1MB"));
 	}
 
 	@Test
 	public void jobStartingNowIsGrantedAtOnce() {
-		long now = System.currentTimeMillis() / 1000;
-		TransferJob job = TransferJob.scan("c", "d", "" + now, "" + (now + 60), "1MB");
-		Token token = ((SchedulerInterface) services.get("scheduler")).submit(job);
-		TransferJob journaled = ((JournalInterface) services.get("journal")).get(token.getStringValue());
-		assertEquals(TransferJob.Status.GRANTED, journaled.getStatus());
+		Token token = submit("c", "d", System.currentTimeMillis() / 1000, "1MB");
+		assertEquals(TransferJob.Status.GRANTED, journal.get(token.getStringValue()).getStatus());
 	}
 
 	@Test
 	public void transferWithoutStaticPathCrossesTheNrmDomain() {
 		long start = System.currentTimeMillis() / 1000 + 10800;
-		TransferJob job = TransferJob.scan("a", "d", "" + start, "" + (start + 60), "1MB");
-		Token token = ((SchedulerInterface) services.get("scheduler")).submit(job);
-		assertNotNull(token);
+		assertNotNull(submit("a", "d", start, "1MB"));
 		boolean found = false;
 		for (DynamicLink dl : ((NRMInterface) services.get("nrm")).getLinks())
 			found |= dl.source.equals("b") && dl.target.equals("c") && dl.startDate == start * 1000;
