@@ -63,8 +63,9 @@ public class Server {
 		if (iface == null)
 			throw new IllegalArgumentException(component.getClass().getName() + " has no rrmi interface");
 		for (Method m : iface.getMethods()) {
-			methods.put(Proxy.signature(m), m);
-			statistics.put(Proxy.signature(m), new ServerStatistics());
+			String signature = Proxy.signature(m);
+			methods.put(signature, m);
+			statistics.put(signature, new ServerStatistics());
 		}
 		serverSocket = new ServerSocket(component instanceof Directory ? Directory.PORT : 0);
 		uri = "rrmi://" + InetAddress.getLocalHost().getHostName() + ":" + serverSocket.getLocalPort() + "/"
