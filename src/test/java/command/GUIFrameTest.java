@@ -14,10 +14,7 @@ import javax.swing.JTable;
 
 import nris.Link;
 import nris.Node;
-import nris.TimetableInterface;
 import nris.TopologyInterface;
-
-import nrm.NRMInterface;
 
 import org.junit.Test;
 
