@@ -19,7 +19,7 @@ public class InterfaceCompiler {
 		sb.append('\t');
 		sb.append(Modifier.toString(m.getModifiers()));
 		sb.append(' ');
-		sb.append(m.getGenericReturnType());
+		sb.append(m.getGenericReturnType().getTypeName());
 		sb.append(' ');
 		sb.append(m.getName());
 		sb.append('(');

@@ -25,6 +25,7 @@ public class InterfaceCompilerTest {
 		String text = out.toString();
 		assertTrue(text, text.contains("package tjm;\n\ninterface JournalInterface {\n"));
 		assertTrue(text, text.contains("\tpublic void put(tjm.TransferJob a0);\n"));
+		assertTrue(text, text.contains("\tpublic tjm.TransferJob get(java.lang.String a0);\n"));
 		assertTrue(text, !text.contains("hashCode"));
 	}
 }
