@@ -23,7 +23,7 @@ public class ImageWebServer extends ImageClient {
     private static final int HTTP_BAD_METHOD        = 405;
     private static final int DEFAULT_PORT = 8080;
     private static final byte[] EOL = {(byte)'\r', (byte)'\n' }; 
-    private static final int TIMEOUT = 0;
+    private static final int TIMEOUT = 5000;
     private static final int BUF_SIZE = 2048;
 
     /**
@@ -101,12 +101,15 @@ public class ImageWebServer extends ImageClient {
 	ps.write(EOL);
 	ps.write(EOL);
 	FileInputStream is = new FileInputStream(tmp);
-	int n;
-	while ((n = is.read(buf)) > 0) {
-	    ps.write(buf, 0, n);
+	try {
+	    int n;
+	    while ((n = is.read(buf)) > 0) {
+		ps.write(buf, 0, n);
+	    }
+	} finally {
+	    is.close();
+	    tmp.delete();
 	}
-	is.close();
-	tmp.delete();
     }
 
     /**
@@ -122,11 +125,11 @@ public class ImageWebServer extends ImageClient {
 	String path = getArgument(buf, nread);
 	if (path != null) {
 	    String[] parts = path.split("/");
-	    String[] serviceArgs = new String[parts.length-1];
+	    String[] serviceArgs = new String[Math.max(parts.length-1, 0)];
 	    for (int i=1; i < parts.length; i++) serviceArgs[i-1] = parts[i];
 	    BufferedImage img = null;
 	    if (parts.length >= 2) {
-		if (serviceArgs[0].equals("calendar")) {
+		if (serviceArgs[0].equals("calendar") && serviceArgs.length > 1) {
 		    System.err.println("Serving request:" + serviceArgs[0] + " " + (serviceArgs.length > 1 ? serviceArgs[1] : ""));
 		    img = getCalendar(serviceArgs);
 		}
@@ -150,7 +153,13 @@ public class ImageWebServer extends ImageClient {
 	    ServerSocket ss = new ServerSocket(port);
 	    System.err.println("Serving requests at port " + ss.getLocalPort());
 	    byte[] buf = new byte[BUF_SIZE];
-	    while (true) handleClient(ss.accept(), buf);
+	    while (true) {
+		try (Socket socket = ss.accept()) {
+		    handleClient(socket, buf);
+		} catch (IOException e) {
+		    e.printStackTrace();
+		}
+	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}

@@ -166,7 +166,7 @@ public class ShellClient extends Client {
         try {
 			ret = met.invoke(null, args);
 		} catch (Exception e) {
-			String errmsg = e.getCause().getMessage();
+			String errmsg = (e.getCause() != null ? e.getCause() : e).getMessage();
 			System.err.println("Error scanning " + met.getDeclaringClass().getSimpleName() + ": " + errmsg);
             ret = null;
 		}
@@ -188,9 +188,7 @@ public class ShellClient extends Client {
             }
 		} else if (cla.isArray() && argclass.isArray()) {
 			Object[] varg = (Object[]) arg;
-			Class<?>[] vcla = new Class<?>[varg.length];
-			for (int i = 0; i < vcla.length; i++) vcla[i] = cla.getComponentType();
-            Object[] vret = convertArgs(vcla, (Object[]) arg);
+            Object[] vret = convertArray(cla.getComponentType(), varg);
             ret = vret;
 		} else if (argclass.isArray()) {
 			Object[] varg = (Object[]) arg;
@@ -200,7 +198,7 @@ public class ShellClient extends Client {
 				ret = invokeScan(met, marg);
 			} else {
 				met = getScan(cla, new Object[1]);
-				if (met != null) {
+				if (met != null && met.getParameterTypes()[0].isArray()) {
 					Object[] varg2 = {convertArray(met.getParameterTypes()[0].getComponentType(),varg)};
 					ret = invokeScan(met, varg2);
 				} else ret = null;
@@ -209,7 +207,8 @@ public class ShellClient extends Client {
             Object[] varg = {arg};
 			Method met = getScan(cla.getComponentType(), varg);
 			if (met != null) {
-                Object[] wrapped = {invokeScan(met, varg)};
+                Object[] wrapped = (Object[]) Array.newInstance(cla.getComponentType(), 1);
+                wrapped[0] = invokeScan(met, varg);
                 ret = wrapped;
             }
 		}

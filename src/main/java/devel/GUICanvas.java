@@ -109,13 +109,13 @@ public class GUICanvas extends Canvas {
 
 		public void adjustmentValueChanged(AdjustmentEvent e) {
 			if (e.getAdjustmentType() == AdjustmentEvent.UNIT_INCREMENT) {
-				exponent += e.getValue();
+				exponent = e.getValue();
 			} else if (e.getAdjustmentType() == AdjustmentEvent.UNIT_DECREMENT) {
-				exponent -= e.getValue();
+				exponent = e.getValue();
 			} else if (e.getAdjustmentType() == AdjustmentEvent.BLOCK_INCREMENT) {
-				exponent += e.getValue();
+				exponent = e.getValue();
 			} else if (e.getAdjustmentType() == AdjustmentEvent.BLOCK_DECREMENT) {
-				exponent -= e.getValue();
+				exponent = e.getValue();
 			} else {
 				exponent = e.getValue();
 			}

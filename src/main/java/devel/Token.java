@@ -95,7 +95,10 @@ public class Token implements Serializable,Comparable<Token> {
 				| (Long.parseLong(s.substring(pos + 8, pos + 16), 16));
 	}
 
-	public boolean equals(Token t2) {
+	public boolean equals(Object o) {
+		if (!(o instanceof Token))
+			return false;
+		Token t2 = (Token) o;
 		for (int i = 0; i < this.hash.length; i++) {
 			if (this.hash[i] != t2.hash[i])
 				return false;

@@ -6,7 +6,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.TreeMap;
 
 /**
  * Directory server implementation
@@ -249,14 +248,15 @@ public class Directory implements DirectoryInterface {
 			}
 		}
 		// remove peers whose quality has been degraded
-		TreeMap<Integer, Peer> tree = new TreeMap<Integer, Peer>();
+		ArrayList<Peer> tree = new ArrayList<Peer>();
 		for (Peer peer : peers.values()) {
 			if (peer.quality >= 0)
-				tree.put(peer.quality, peer);
+				tree.add(peer);
 		}
+		tree.sort((p, q) -> q.quality - p.quality); // best first
 		peers.clear();
 		int max = 10; // keep at most 10 peers
-		for (Peer peer : tree.values()) {
+		for (Peer peer : tree) {
 			peers.put(peer.key, peer);
 			if (--max == 0)
 				break;

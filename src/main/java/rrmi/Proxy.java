@@ -159,14 +159,16 @@ public class Proxy implements InvocationHandler {
 	 */
 	private Object call(String method, Object args) throws Throwable {
 		connect();
-		this.requestStream.writeObject(method);
-		this.requestStream.writeUnshared(args);
-		Throwable th = (Throwable) this.replyStream.readObject();
-		if (th != null)
-			throw th;
-		Object o = this.replyStream.readUnshared();
-		disconnect();
-		return o;
+		try {
+			this.requestStream.writeObject(method);
+			this.requestStream.writeUnshared(args);
+			Throwable th = (Throwable) this.replyStream.readObject();
+			if (th != null)
+				throw th;
+			return this.replyStream.readUnshared();
+		} finally {
+			disconnect();
+		}
 	}
 
 	public Object invoke(Object proxy, Method m, Object[] args)

@@ -66,6 +66,18 @@ public class ClientProgramsTest {
 	}
 
 	@Test
+	public void shellScansBracedArguments() throws Exception {
+		long start = System.currentTimeMillis() / 1000 + 21600;
+		Run plain = shell("timetable", "getOverlap", "a:0", "{", "" + start, "1000000", "" + (start + 60), "}");
+		Run nested = shell("timetable", "getOverlap", "a:0", "{", "{", "" + start, "1000000", "" + (start + 60), "}", "}");
+		assertEquals(nested.output, 0, nested.exit);
+		assertEquals(plain.output, nested.output);
+		Run wrong = shell("topology", "findPath", "a", "b", "{", "DELAY", "X", "}", "null");
+		assertEquals(wrong.output, 0, wrong.exit);
+		assertTrue(wrong.output, wrong.output.startsWith("Impossible to scan Metric with {[String=DELAY], [String=X]}"));
+	}
+
+	@Test
 	public void shellReportsAnUnknownMethod() throws Exception {
 		Run run = shell("scheduler", "frobnicate");
 		assertEquals(255, run.exit);

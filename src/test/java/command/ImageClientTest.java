@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -56,6 +57,32 @@ public class ImageClientTest {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(reply, body, reply.length - body));
 		assertEquals(800, img.getWidth());
 		assertTrue(new String(get("GET /other HTTP/1.0")).startsWith("HTTP/1.0 404"));
+		assertTrue(new String(get("GET / HTTP/1.0")).startsWith("HTTP/1.0 404"));
+		assertTrue(new String(get("GET /calendar HTTP/1.0")).startsWith("HTTP/1.0 404"));
 		assertTrue(new String(get("POST /calendar/a:0.png HTTP/1.0")).startsWith("HTTP/1.0 405"));
+	}
+
+	@Test(timeout = 60000)
+	public void webServerGoesOnAfterASilentClient() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Thread server = new Thread(() -> ImageWebServer.main(new String[] { "" + port }));
+		server.setDaemon(true);
+		server.start();
+		Socket silent = null;
+		while (silent == null) {
+			try {
+				silent = new Socket("localhost", port);
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		try (Socket client = new Socket("localhost", port)) {
+			client.getOutputStream().write("GET /calendar/a:0.png HTTP/1.0\r\n\r\n".getBytes());
+			assertTrue(new String(client.getInputStream().readAllBytes()).startsWith("HTTP/1.0 200"));
+		}
+		silent.close();
 	}
 }

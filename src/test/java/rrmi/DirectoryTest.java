@@ -29,5 +29,11 @@ public class DirectoryTest {
 		assertEquals(1, peer.getPeers(null).size());
 		assertEquals(found, peer.search("tjm.SchedulerInterface"));
 		assertTrue(peer.getContents(null).containsAll(engine.getContents(null)));
+
+		// a second peer; after two refreshes neither brings anything new, and both stay
+		peer.getContents("rrmi://127.0.0.1:10000/rrmi.DirectoryInterface");
+		peer.search("no.SuchInterface");
+		peer.search("no.SuchInterface");
+		assertEquals(2, peer.getPeers(null).size());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import config.TopologyConfig;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
@@ -50,12 +51,17 @@ public class ServerTest {
 
 	@Test
 	public void componentExceptionReachesTheCaller() {
-		try {
-			topology.delLink("x:9");
-			fail("no exception");
-		} catch (IllegalArgumentException e) {
-			assertEquals("Unknown link", e.getMessage());
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			try {
+				topology.delLink("x:9");
+				fail("no exception");
+			} catch (IllegalArgumentException e) {
+				assertEquals("Unknown link", e.getMessage());
+			}
 		}
+		// the failed calls closed their connections
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	@Test
