@@ -53,10 +53,10 @@ public class GUID implements Comparable<GUID>, Serializable {
 					}
 				}
 				for(int i=0; i<localAddress.length; i++) {
-					localAddress[i] = (ether == null || ether[i] == null ? 0 : (byte)Integer.parseInt(ether[i],16));
+					localAddress[i] = (ether == null || i >= ether.length ? 0 : (byte)Integer.parseInt(ether[i],16));
 				}
-			} catch (IOException e) {
-				// leave the node address zeroed
+			} catch (IOException | NumberFormatException e) {
+				// leave the node address, or the rest of it, zeroed
 			}
 		}
 		rand = new Random(System.currentTimeMillis());
@@ -149,7 +149,7 @@ public class GUID implements Comparable<GUID>, Serializable {
 	private void setName(String data) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] dig = md.digest(data.getBytes());
+			byte[] dig = md.digest((data == null ? "" : data).getBytes());
 			for(int i=0; i<dig.length && i < octet.length; i++) octet[i]=dig[i];
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

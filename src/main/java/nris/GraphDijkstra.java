@@ -2,9 +2,11 @@ package nris;
 
 import config.TopologyConfig;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
@@ -15,7 +17,7 @@ import nrm.constraint.AbstractConstraint;
 public class GraphDijkstra implements TopologyInterface {
 
     private Map<String, GraphNode> nodemap = new HashMap<String, GraphNode>();
-    private Map<GraphNode, Map<GraphNode, Path>> cache;
+    private Map<List<Object>, Map<GraphNode, Path>> cache;
     private Map<String, Link> linkmap = new HashMap<String, Link>();
 
     class Hop implements Comparable<Hop> {
@@ -77,7 +79,7 @@ public class GraphDijkstra implements TopologyInterface {
             cl.add(link);
             src.links.put(trg, cl);
         }
-        cache = new HashMap<GraphNode, Map<GraphNode, Path>>();
+        cache = new HashMap<List<Object>, Map<GraphNode, Path>>();
     }
 
     private Path findPath(GraphNode source, GraphNode target, Metric m, AbstractConstraint c) {
@@ -134,19 +136,19 @@ public class GraphDijkstra implements TopologyInterface {
         return path;
     }
 
-    private Path tryCache(GraphNode source, GraphNode target) {
-        Map<GraphNode, Path> map = cache.get(source);
+    private Path tryCache(GraphNode source, GraphNode target, Metric m, AbstractConstraint c) {
+        Map<GraphNode, Path> map = cache.get(Arrays.asList(source, m.getClass(), c));
         if (map == null) {
             return null;
         }
         return map.get(target);
     }
 
-    private void updateCache(GraphNode source, GraphNode target, Path path) {
-        Map<GraphNode, Path> map = cache.get(source);
+    private void updateCache(GraphNode source, GraphNode target, Metric m, AbstractConstraint c, Path path) {
+        Map<GraphNode, Path> map = cache.get(Arrays.asList(source, m.getClass(), c));
         if (map == null) {
             map = new HashMap<GraphNode, Path>();
-            cache.put(source, map);
+            cache.put(Arrays.asList(source, m.getClass(), c), map);
         }
         map.put(target, path);
     }
@@ -162,14 +164,14 @@ public class GraphDijkstra implements TopologyInterface {
         }
         Path path = null;
         if (c == null || !c.isVolatile) {
-            path = tryCache(source, target);
+            path = tryCache(source, target, m, c);
         }
         if (path != null) {
             return path;
         }
         path = findPath(source, target, m, c);
         if (c == null || !c.isVolatile) {
-            updateCache(source, target, path);
+            updateCache(source, target, m, c, path);
         }
         return path;
     }
@@ -208,6 +210,7 @@ public class GraphDijkstra implements TopologyInterface {
         cl.add(link);
         src.links.put(trg, cl);
         linkmap.put(link.name, link);
+        cache.clear();
     }
 
     public void delLink(String linkname) {

@@ -71,7 +71,7 @@ public class Link implements Serializable {
         buffer.append(source);
         if (sourceIP != null) {
             buffer.append("\" IP=\"");
-            buffer.append(sourceIP);
+            buffer.append(sourceIP.getHostAddress());
         }
         buffer.append("\" port=\"");
         buffer.append(sourcePort);
@@ -82,7 +82,7 @@ public class Link implements Serializable {
         buffer.append(target);
         if (targetIP != null) {
             buffer.append("\" IP=\"");
-            buffer.append(targetIP);
+            buffer.append(targetIP.getHostAddress());
         }
         buffer.append("\" port=\"");
         buffer.append(targetPort);

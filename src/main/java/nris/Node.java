@@ -133,7 +133,7 @@ public class Node implements Serializable {
             }
         } else {
             try {
-                ports = InetAddress.getAllByName(name);
+                ports = (name == null ? new InetAddress[0] : InetAddress.getAllByName(name));
             } catch (UnknownHostException e) {
                 ports = new InetAddress[0];
             }

@@ -64,7 +64,11 @@ public class ResourceAllocator implements ResourceAllocatorInterface {
 			if (rawpath != null) {
 				DynamicLink dl = cfg.getNrm().createLink(rawpath,
 						nt.getRequestStart(), nt.getRequestEnd());
-				nextSlotsDLs.put(dl.name, dl);
+				if (dl == null)
+					return null;
+				synchronized (this) {
+					nextSlotsDLs.put(dl.name, dl);
+				}
 				// Reevaluate request
 				path = cfg.getTopology().findPath(source, target, m, c);
 			}

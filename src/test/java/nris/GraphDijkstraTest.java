@@ -34,6 +34,25 @@ public class GraphDijkstraTest {
 	}
 
 	@Test
+	public void cachedPathsFollowTheMetricTheConstraintAndNewLinks() throws Exception {
+		GraphDijkstra graph = new GraphDijkstra(new EngineConfig(null).getTopologyConfig());
+		graph.delLink("a:0");
+		assertEquals(2, graph.findPath("a", "b", DelayMetric.getInstance(), null).size());
+		graph.addLink(new Link("a", 2, null, "b", 2, null, 100, 1e9, null));
+		Path hops = graph.findPath("a", "b", HopCountMetric.getInstance(), null);
+		assertEquals(1, hops.size());
+		assertEquals("a:2", hops.getFirst().name);
+		assertEquals("a:1", graph.findPath("a", "b", DelayMetric.getInstance(), null).getFirst().name);
+		AbstractConstraint notA1 = new AbstractConstraint() {
+			public boolean eval(Link l) {
+				return !l.name.equals("a:1");
+			}
+		};
+		assertEquals("a:2", graph.findPath("a", "b", DelayMetric.getInstance(), notA1).getFirst().name);
+		assertEquals("a:1", graph.findPath("a", "b", DelayMetric.getInstance(), null).getFirst().name);
+	}
+
+	@Test
 	public void delNodeRemovesTheNodeItsLinksAndTheirPaths() throws Exception {
 		GraphDijkstra graph = new GraphDijkstra(new EngineConfig(null).getTopologyConfig());
 		graph.delLink("a:0");

@@ -55,6 +55,8 @@ public class ResourceAllocatorTest {
 		assertEquals(start, dl.startDate);
 		assertTrue(nrm.getLinks().contains(dl));
 		assertTrue(nrm.getBorderNodes().toString().contains("<node name=\"b\""));
+		// x lies inside the domain: no dynamic link ends there
+		assertNull(allocator.findPath(new TransferJob("a", "x", 1000000, start, start + 60000)));
 	}
 
 	@Test

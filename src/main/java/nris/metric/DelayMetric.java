@@ -42,11 +42,11 @@ public class DelayMetric extends Metric {
             infinity = true;
         } else {
             value = dis.value + l.delay;
+            infinity = false;
             if (value<dis.value) {
                 value = 0;
                 infinity = true;
             }
-            infinity = false;
         }
     }
     

@@ -8,7 +8,10 @@ public class HopCountMetric extends Metric {
     boolean infinity;
     
     public double getValue() {
-    	return value;
+    	if (infinity)
+    		return Double.POSITIVE_INFINITY;
+    	else
+    		return value;
     }
     
     public int compareTo(HopCountMetric other) {
@@ -39,11 +42,11 @@ public class HopCountMetric extends Metric {
             infinity = true;
         } else {
             value = dis.value + 1;
+            infinity = false;
             if (value<dis.value) {
                 value = 0;
                 infinity = true;
             }
-            infinity = false;
         }
     }
     
