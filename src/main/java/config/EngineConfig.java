@@ -67,12 +67,13 @@ public class EngineConfig {
 		// Initialise default values
 		workDirectory = System.getProperty("user.dir");
 		tmpDirectory = "/tmp";
-		configDirectory = new File(fname).getParentFile().getAbsolutePath();
+		configDirectory = new File(fname).getAbsoluteFile().getParentFile().getAbsolutePath();
 
 		outputStream = System.out;
 		inputStream = System.in;
 		logger = Logger.getLogger("jbdts");
-		logger.addHandler(new ConsoleHandler());
+		if (logger.getHandlers().length == 0)
+			logger.addHandler(new ConsoleHandler());
 		logger.setLevel(Level.ALL);
 		logger.log(Level.CONFIG, "Initiating JBDTS log");
 

@@ -214,12 +214,13 @@ public class GLPKSolver implements SolverInterface {
 		try {
 			temporary =	File.createTempFile("jbdts-", glpkExtension, new File(config.getTmp()));
 			temporary.deleteOnExit();
-			FileWriter fw = new FileWriter(temporary);
-			fw.write(s.toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(temporary)) {
+				fw.write(s.toString());
+			}
 		} catch(Exception e) {
 			System.err.println("[EE] Temporary glpsol data file access error.");
 			e.printStackTrace();
+			return null;
 		}
 		
 		StringBuffer sb = runner(temporary.getAbsolutePath());

@@ -29,11 +29,12 @@ public class Journal implements JournalInterface {
 	public Journal(JournalConfig cfg) {
 		try {
 			fileName = cfg.getFileName();
-			ObjectInputStream persist = new ObjectInputStream(
-					new FileInputStream(cfg.getFileName()) );
-			Object o = persist.readObject();
-			if( o instanceof HashMap ) {
-				map = (Map<String, TransferJob>) o;
+			try (ObjectInputStream persist = new ObjectInputStream(
+					new FileInputStream(cfg.getFileName()) )) {
+				Object o = persist.readObject();
+				if( o instanceof HashMap ) {
+					map = (Map<String, TransferJob>) o;
+				}
 			}
 		} catch(FileNotFoundException fnfe) {
 		} catch(Exception cnfe) {
@@ -48,11 +49,9 @@ public class Journal implements JournalInterface {
 	 * instantiated with
 	 */
 	public void sync() {
-		try {
-			ObjectOutputStream persist = new ObjectOutputStream(
-					new FileOutputStream(fileName) );
+		try (ObjectOutputStream persist = new ObjectOutputStream(
+					new FileOutputStream(fileName) )) {
 			persist.writeObject(map);
-			persist.close();
 		} catch (Exception e) {
 	        System.err.println("[EE] " + this.getClass().toString() +
 	        			", error writing file: " + fileName);

@@ -314,6 +314,7 @@ public class Profile implements Serializable {
         clone.start = this.start;
         clone.end   = this.end;
         clone.size  = this.size;
+        clone.type  = this.type;
         return clone;
     }
 
@@ -350,7 +351,8 @@ public class Profile implements Serializable {
             return -1;
         }
         int i = 0;
-        if (instant >= getRateLastInstant) {
+        if ((instant >= getRateLastInstant) && (getRateLastIndex < size)
+                && (this.instant[getRateLastIndex] == getRateLastInstant)) {
             i = getRateLastIndex;
         }
         while (i < size) {
@@ -500,14 +502,14 @@ public class Profile implements Serializable {
      * a variation of the merge sort method. The <code>table</code> object is
      * the data matrix that given profiles to be analyzed. The size is useful
      * to optimize the merging process.
-     * Preconditions: the table is not to be empty.
+     * An empty table leaves the profile empty.
      * @param table is the table with the profile list and access hints.
      * @param togo is the total number of samples to be analyzed.
      */
     private void addTable(Collection<Record> table, int togo) {
         // Creates the local storage, the real one is to be adjusted later.
-        long[]   newInstant = new long[togo];
-        double[] newRate    = new double[togo];
+        long[]   newInstant = new long[Math.max(togo, 1)];
+        double[] newRate    = new double[Math.max(togo, 1)];
         int newIndex = 0;
         // Starts the accumulated rates.
         double currentRate = 0;
@@ -770,6 +772,7 @@ public class Profile implements Serializable {
             this.instant[i] = this.instant[i + index];
         }
         size = novo;
+        start = this.instant[0];
     }
 
     /**

@@ -257,7 +257,7 @@ public class Scheduler implements SchedulerInterface {
 
 	}
 	
-	public void reschedule (DynamicLink dl) {
+	public synchronized void reschedule (DynamicLink dl) {
 		Calendar ldl = timetable.getCalendar(dl.name);
 		Collection<Token> dlScheduled,dlGranted;
 		dlScheduled = ldl.getScheduledTokens();
@@ -273,7 +273,11 @@ public class Scheduler implements SchedulerInterface {
 			for (Link l:t.getPath()) {
 				Calendar sch = timetable.getCalendar(l.name);
 				sch.remove(t.getToken());
+				timetable.putCalendar(sch);
 			}
+			taskManager.remove(t);
+			t.cancel();
+			journal.put(t);
 		}
 		
 		System.out.println("[II] "+tasksToReschedule.size()+" tasks cancelled!!");

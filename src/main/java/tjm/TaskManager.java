@@ -49,18 +49,25 @@ public class TaskManager {
 		}
 		@Override
 		public void run() {
-			TransferJob t = taskQueue.poll();
+			TransferJob t;
+			synchronized (TaskManager.this) {
+				t = taskQueue.poll();
+			}
 			if (t != null)
 			scheduler.grant(t.getToken().getStringValue());
 			
-			TransferJob n = taskQueue.peek();
-			if (n != null){
-				gt = new GranterTask(scheduler);
-				Long schedstart = (n.getSchedule().getStart()/1000)-grantOffset;
-				Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-				c.setTimeInMillis(schedstart*1000);
-				Date time = c.getTime();
-				timer.schedule(gt, time);
+			synchronized (TaskManager.this) {
+				TransferJob n = taskQueue.peek();
+				if (n != null){
+					// a put while this one granted may have set a timer already
+					if (gt != this) gt.cancel();
+					gt = new GranterTask(scheduler);
+					Long schedstart = (n.getSchedule().getStart()/1000)-grantOffset;
+					Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+					c.setTimeInMillis(schedstart*1000);
+					Date time = c.getTime();
+					timer.schedule(gt, time);
+				}
 			}
 			
 		}
@@ -79,7 +86,7 @@ public class TaskManager {
 	 * 
 	 * @param t {@link TransferJob}
 	 */
-	public void put(TransferJob t){
+	public synchronized void put(TransferJob t){
 		if (t.getSchedule() == null)
 			throw new IllegalStateException("This task has no scheduled profile.");
 			
@@ -93,7 +100,7 @@ public class TaskManager {
 		
 		Long prevhead =(long) 0;
 		if (taskQueue.peek() != null)
-			prevhead = taskQueue.peek().getSchedule().getStart()/1000;
+			prevhead = taskQueue.peek().getSchedule().getStart()/1000 - grantOffset;
 			
 		taskQueue.add(t);
 
@@ -113,7 +120,7 @@ public class TaskManager {
 	 * 
 	 * @param t {@link TransferJob}
 	 */
-	public void remove(TransferJob t){
+	public synchronized void remove(TransferJob t){
 		boolean head = (t == taskQueue.peek());
 		taskQueue.remove(t);
 		// the timer waits for the removed job: set it for the new head

@@ -72,6 +72,10 @@ public class Token implements Serializable, Comparable<Token> {
 		return toXML(0);
 	}	
 	
+	public boolean equals(Object o) {
+		return (o instanceof Token) && getStringValue().equals(((Token) o).getStringValue());
+	}
+
 	public int hashCode() {
 		int ts = (int) guid.getTimestamp();
 		int cs = guid.getClockSequence();

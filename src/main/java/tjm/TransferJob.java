@@ -316,6 +316,9 @@ public class TransferJob implements Serializable, Comparable<TransferJob> {
 	}
 
 	public int compareTo(TransferJob o) {
+		// jobs without a token (not yet submitted, or refused) come first
+		if (token == null || o.token == null)
+			return (token == null ? 0 : 1) - (o.token == null ? 0 : 1);
 		return token.compareTo(o.token);
 	}
 

@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -412,9 +413,13 @@ public class EngineConfigParser extends Parser
         // Setta l'uri
         try
             {
-            // A missing uri makes the URI constructor throw, and so does a malformed one. Both are
-            // swallowed and setUri is not called, so the element keeps its previous URI.
+            // A missing uri makes the URI constructor throw; it is swallowed and setUri is not
+            // called, so the element keeps its previous URI. A malformed one fails the parse.
             element.setUri(new URI(attrMap.get("uri")));
+            }
+        catch (URISyntaxException e)
+            {
+            throw new SAXException("Malformed uri: " + e.getMessage());
             }
         catch (Exception e)
             {

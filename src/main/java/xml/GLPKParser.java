@@ -23,7 +23,8 @@ public class GLPKParser extends Parser
    {
    
    /**
-    * These are reset to -1 when each profile starts, and endElement treats -1 as "not given".
+    * These are read from the attributes of each profile when it starts, -1 where an attribute is
+    * missing, and endElement treats -1 as "not given".
     */
    private long start, end;
    private double rate, size;
@@ -108,10 +109,18 @@ public class GLPKParser extends Parser
          // reqid is 1-based in the file, so reqid="1" fills profiles[0].
          currentreqid = new Integer(attrMap.get("reqid"))-1;
          String profileType = attrMap.get("type");  
-         start = -1;
-         end = -1;
-         rate = -1;
-         size = -1;
+         try
+            {
+            // Instants as in the steps: whole seconds from timeorigin.
+            start = attrMap.get("start") == null ? -1 : timeorigin + dateParse(attrMap.get("start"));
+            end = attrMap.get("end") == null ? -1 : timeorigin + dateParse(attrMap.get("end"));
+            rate = attrMap.get("rate") == null ? -1 : rateParse(attrMap.get("rate"));
+            size = attrMap.get("size") == null ? -1 : rateParse(attrMap.get("size"));
+            }
+         catch (Exception e)
+            {
+            throw new SAXException(e.toString());
+            }
          nonnull = false;
          if (current == null) current = new Profile();
          // A type outside the four names sets no type and leaves the Profile's own default.

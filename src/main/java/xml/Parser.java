@@ -144,6 +144,7 @@ public class Parser extends DefaultHandler {
 				content= ManagementFactory.getRuntimeMXBean().getName();
 			} else {
 				content= System.getenv(varName);
+				if (content == null) throw new SAXException("Undefined variable ${" + varName + "} in attribute");
 			}
 			output.append(input.substring(ant, pos));
 			output.append(content);

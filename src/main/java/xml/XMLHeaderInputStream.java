@@ -154,12 +154,9 @@ public class XMLHeaderInputStream extends InputStream {
 	
 	@Override
 	public void mark(int readlimit) {
-		/* The mark is remembered only while inside the buffer.
-		 * If position >= buffer.length, any buffer mark
-		 * is just irrelevant.
-		 */
+		/* A mark at or past the end of the buffer leaves the rest to sub. */
 		
-		if (position < buffer.length) mark= position;
+		mark= position;
 		sub.mark(readlimit);
 	}
 	
@@ -203,19 +200,20 @@ public class XMLHeaderInputStream extends InputStream {
 		}
 
 		/* Data not in buffer. */
-		i+= sub.read(b, off + i, len - i);
+		int r= sub.read(b, off + i, len - i);
+		// at the end of sub, the header bytes copied are still counted
+		if (r < 0) return (i > 0 ? i : r);
 
-		return i;
+		return i + r;
 	}
 	
 	@Override
 	public void reset() throws IOException {
-		/* Pretend to honor mark if inside the buffer:
-		 * if position >= buffer.length there is no effect of reset on
-		 * the buffer, as everything up there is in sub.
+		/* Back to the mark in the buffer; a mark at its end leaves
+		 * the buffer read, as everything up there is in sub.
 		 */
 		
-		if (position < buffer.length) position= mark;
+		position= mark;
 		sub.reset();
 	}
 	

@@ -29,11 +29,11 @@ public class ClientProgramsTest {
 		int exit;
 	}
 
-	private static Run run(Map<String, String> env, String... args) throws Exception {
+	private static Run run(File dir, Map<String, String> env, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 		pb.environment().putAll(env);
 		Process p = pb.start();
 		Run run = new Run();
@@ -45,7 +45,7 @@ public class ClientProgramsTest {
 	private static Run shell(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList("command.ShellClient"));
 		cmd.addAll(Arrays.asList(args));
-		return run(Map.of(), cmd.toArray(new String[0]));
+		return run(null, Map.of(), cmd.toArray(new String[0]));
 	}
 
 	@Test
@@ -86,8 +86,10 @@ public class ClientProgramsTest {
 
 	@Test
 	public void clientRefusesAConfigurationThatServes() throws Exception {
-		Run run = run(Map.of("JBDTS_CONFIG", new File("config/jbdts-engine.xml").getAbsolutePath()), "command.Client");
+		Run run = run(null, Map.of("JBDTS_CONFIG", new File("config/jbdts-engine.xml").getAbsolutePath()), "command.Client");
 		assertEquals(253, run.exit);
 		assertTrue(run.output, run.output.contains("Setup error: Client configuration can only include actions bind or lookup"));
+		run = run(new File("config"), Map.of("JBDTS_CONFIG", "jbdts-client.xml"), "command.Client");
+		assertEquals(run.output, 0, run.exit);
 	}
 }

@@ -1,6 +1,7 @@
 package command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,8 +81,7 @@ public class EngineTest {
 		}
 		assertNotNull(scheduler.getProfile(token));
 		TimetableInterface timetable = (TimetableInterface) services.get("timetable");
-		assertEquals(1, timetable.getCalendar("c:0").getGrantedTokens().stream()
-				.filter(t -> t.getStringValue().equals(token)).count());
+		assertTrue(timetable.getCalendar("c:0").getGrantedTokens().contains(Token.getInstance(token)));
 		scheduler.cancel(token);
 		assertTrue(timetable.getCalendar("c:0").getGrantedTokens().stream()
 				.noneMatch(t -> t.getStringValue().equals(token)));
@@ -98,10 +98,16 @@ public class EngineTest {
 	@Test
 	public void transferWithoutStaticPathCrossesTheNrmDomain() {
 		long start = System.currentTimeMillis() / 1000 + 10800;
-		assertNotNull(submit("a", "d", start, "1MB"));
-		boolean found = false;
+		Token token = submit("a", "d", start, "1MB");
+		DynamicLink found = null;
 		for (DynamicLink dl : ((NRMInterface) services.get("nrm")).getLinks())
-			found |= dl.source.equals("b") && dl.target.equals("c") && dl.startDate == start * 1000;
-		assertTrue(found);
+			if (dl.source.equals("b") && dl.target.equals("c") && dl.startDate == start * 1000)
+				found = dl;
+		assertNotNull(found);
+		// the link fails: its jobs are cancelled and leave the calendars
+		scheduler.reschedule(found);
+		assertEquals(TransferJob.Status.CANCELLED, journal.get(token.getStringValue()).getStatus());
+		TimetableInterface timetable = (TimetableInterface) services.get("timetable");
+		assertFalse(timetable.getCalendar("a:0").getScheduledTokens().contains(token));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import config.SolverConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import xml.GLPKParser;
 import xml.XMLHeaderInputStream;
 
 /**
@@ -64,6 +66,15 @@ public class GLPKSolverTest {
 		Profile sum = p[0].clone();
 		sum.add(p[1]);
 		assertTrue(sum.getMaximumRate() <= 20e6 + 1);
+	}
+
+	@Test
+	public void profileGivenByItsAttributes() throws Exception {
+		GLPKParser parser = new GLPKParser(new ByteArrayInputStream(
+				"<glpk satisfied='1'><profile reqid='1' start='0' end='60' rate='1000'/></glpk>".getBytes()), "glpk", 1000000000000L, 1);
+		parser.parse();
+		assertEquals(1000, parser.profiles[0].getRate(1000000030000L), 0);
+		assertEquals(1000000060000L, parser.profiles[0].getEnd());
 	}
 
 	@Test
