@@ -130,7 +130,7 @@ public class ImageWebServer extends ImageClient {
 	    BufferedImage img = null;
 	    if (parts.length >= 2) {
 		if (serviceArgs[0].equals("calendar") && serviceArgs.length > 1) {
-		    System.err.println("Serving request:" + serviceArgs[0] + " " + (serviceArgs.length > 1 ? serviceArgs[1] : ""));
+		    System.err.println("Serving request:" + serviceArgs[0] + " " + serviceArgs[1]);
 		    img = getCalendar(serviceArgs);
 		}
 

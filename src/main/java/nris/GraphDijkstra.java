@@ -145,10 +145,11 @@ public class GraphDijkstra implements TopologyInterface {
     }
 
     private void updateCache(GraphNode source, GraphNode target, Metric m, AbstractConstraint c, Path path) {
-        Map<GraphNode, Path> map = cache.get(Arrays.asList(source, m.getClass(), c));
+        List<Object> key = Arrays.asList(source, m.getClass(), c);
+        Map<GraphNode, Path> map = cache.get(key);
         if (map == null) {
             map = new HashMap<GraphNode, Path>();
-            cache.put(Arrays.asList(source, m.getClass(), c), map);
+            cache.put(key, map);
         }
         map.put(target, path);
     }
