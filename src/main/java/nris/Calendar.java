@@ -163,22 +163,22 @@ public class Calendar implements Serializable {
 	}
 	private static class Palette {
 		static final Color[] granted = {
-			new Color(12886016),
-			new Color(5151238),
-			new Color(13523968),
-			new Color(2116231),
-			new Color(6042982),
-			new Color(9394434),
-			new Color(10747904),
-			new Color(3028022),
-			new Color(16574799),
-			new Color(9101876),
-			new Color(16559934),
-			new Color(7512015),
-			new Color(11370408),
-			new Color(15317358),
-			new Color(15673641),
-			new Color(8948357)			
+			new Color(0xc4a000),
+			new Color(0x4e9a06),
+			new Color(0xce5c00),
+			new Color(0x204a87),
+			new Color(0x5c3566),
+			new Color(0x8f5902),
+			new Color(0xa40000),
+			new Color(0x2e3436),
+			new Color(0xfce94f),
+			new Color(0x8ae234),
+			new Color(0xfcaf3e),
+			new Color(0x729fcf),
+			new Color(0xad7fa8),
+			new Color(0xe9b96e),
+			new Color(0xef2929),
+			new Color(0x888a85)			
 		};
 		// translucent variants of the granted colours
 		static final Color[] scheduled;
@@ -188,8 +188,8 @@ public class Calendar implements Serializable {
 				scheduled[i] = new Color(granted[i].getRed(),granted[i].getGreen(),granted[i].getBlue(),50);
 			}
 		}
-		static final Color BACKG = new Color(15658732); // pale gray
-		static final Color GRAY = new Color(13883343);
+		static final Color BACKG = new Color(0xeeeeec); // pale gray
+		static final Color GRAY = new Color(0xd3d7cf);
 		static final Color BLACK = Color.BLACK;
 		static final Color RED = Color.RED;
 	}
