@@ -118,7 +118,7 @@ public class NRMConfigParser extends NetworkConfigParser
                 {
                 nodes.put(source,
                         srcnode = new Node(source, Node.Type.SOURCE, null, null,
-                                4242));
+                                Node.DEFAULT_FLOC));
                 }
             catch (Exception e)
                 {
@@ -132,7 +132,7 @@ public class NRMConfigParser extends NetworkConfigParser
                 {
                 nodes.put(target,
                         trgnode = new Node(target, Node.Type.SOURCE, null, null,
-                                4242));
+                                Node.DEFAULT_FLOC));
                 }
             catch (Exception e)
                 {
