@@ -112,8 +112,7 @@ public class GUIFrame extends JFrame {
 
 	private void setup() {
 		// grahic topology
-		Graph vizgraph = null;
-		vizgraph = populateGraph();		
+		Graph vizgraph = populateGraph();		
 		/*** vis chain ***/
 		Visualization vis = new Visualization();
 		vis.add("topology", vizgraph);
@@ -222,13 +221,13 @@ public class GUIFrame extends JFrame {
 			if (n.type == nris.Node.Type.SOURCE) {
 				pnode.setString("type","source");
 			}
-			else if ((n.type == nris.Node.Type.ROUTER)) {
+			else if (n.type == nris.Node.Type.ROUTER) {
 				pnode.setString("type","router");
 			}
-			else if ((n.type == nris.Node.Type.SWITCH)) {
+			else if (n.type == nris.Node.Type.SWITCH) {
 				pnode.setString("type","switch");
 			}
-			else if ((n.type == nris.Node.Type.UNKNOWN))
+			else if (n.type == nris.Node.Type.UNKNOWN)
 				pnode.setString("type","unknown");
 			pnode.setString("name", n.name);
 			pnodesMap.put(n.name, pnode);
@@ -247,8 +246,8 @@ public class GUIFrame extends JFrame {
 			// Throughput is cut to an int for the width mapping, so 9.7 becomes 9.
 			edge.set("rate", (int)l.throughput);
 		}
-		Collection<DynamicLink> links2 = nrm.getLinks();
-		for (Link l: links2) {
+		Collection<DynamicLink> dynamicLinks = nrm.getLinks();
+		for (Link l: dynamicLinks) {
 			Edge edge = pGraph.addEdge(pnodesMap.get(l.source), pnodesMap.get(l.target));
 			edge.setString("name",l.source+"=>"+l.target);
 			edge.setString("type","dynamic");

@@ -76,11 +76,11 @@ public class GUIListener extends HoverActionControl {
 
 				public Object getValueAt(int row, int col) {
 					if (row==0)
-						return new StringBuilder("=> Delay = ").append(ll.delay).append("ms").toString();
+						return "=> Delay = " + ll.delay + "ms";
 					else if (row==1)
-						return new StringBuilder("=> Capacity = ").append(ll.throughput / 1e6).append("Mbps").toString();
+						return "=> Capacity = " + ll.throughput / 1e6 + "Mbps";
 					else if (row==2)
-						return new String("=> Scheduled:");
+						return "=> Scheduled:";
 					else if (row<=sched.size()+2) {
 						// For example, with 2 scheduled tokens, rows 3 and 4 map to indexes 0 and
 						// 1, row 5 is the Granted heading, and row 6 maps to granted index
@@ -88,11 +88,11 @@ public class GUIListener extends HoverActionControl {
 						return sched.toArray()[row-2-1].toString();
 					}
 					else if (row==sched.size()+1+2)
-						return new String("=> Granted:");
+						return "=> Granted:";
 					else if (row<=sched.size()+granted.size()+1+2)
 						return granted.toArray()[row-1-sched.size()-2-1].toString();
 					else
-						return new String("BUG");
+						return "BUG";
 				}
 
 				public String getColumnName(int col) {
