@@ -248,15 +248,15 @@ public class Directory implements DirectoryInterface {
 			}
 		}
 		// remove peers whose quality has been degraded
-		ArrayList<Peer> tree = new ArrayList<Peer>();
+		ArrayList<Peer> ranked = new ArrayList<Peer>();
 		for (Peer peer : peers.values()) {
 			if (peer.quality >= 0)
-				tree.add(peer);
+				ranked.add(peer);
 		}
-		tree.sort((p, q) -> q.quality - p.quality); // best first
+		ranked.sort((p, q) -> q.quality - p.quality); // best first
 		peers.clear();
 		int max = 10; // keep at most 10 peers
-		for (Peer peer : tree) {
+		for (Peer peer : ranked) {
 			peers.put(peer.key, peer);
 			if (--max == 0)
 				break;

@@ -37,7 +37,7 @@ public class Journal implements JournalInterface {
 				}
 			}
 		} catch(FileNotFoundException fnfe) {
-		} catch(Exception cnfe) {
+		} catch(Exception e) {
 			// Not critical -> only the stored server state is not available
 		}
 		// if not instantiated already -- create an empty one

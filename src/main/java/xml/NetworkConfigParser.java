@@ -164,14 +164,14 @@ public class NetworkConfigParser extends Parser {
 			// The value converted in "s" is scaled by 1000 and truncated toward zero, so 0.0025
 			// becomes 2. A missing delay gives 0.
 			del= (long) (1000.0 * convert(delay, "s", 0.0));
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			throw new SAXException("Wrong delay \"" + delay + "\" for link \"" + source + "\"->\"" + target + "\"");
 		}
 		double thr;
 		try {
 			// A missing throughput defaults to 1e9.
 			thr= convert(throughput, "bps", 1e9);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			throw new SAXException("Wrong throughput \"" + throughput + "\" for link \"" + source + "\"->\"" + target + "\"");
 		}
 		
