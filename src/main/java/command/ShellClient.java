@@ -105,7 +105,7 @@ public class ShellClient extends Client {
 	private static Object simpleParse(Class<?> cla, Object arg)	{
 		Object ret = null;
 		try {
-			final String sarg = (arg.getClass() == String.class ? (String)arg : arg.toString());
+			final String sarg = arg.toString();
 			if (cla == String.class) ret = sarg;
 			else if (cla == Number.class) ret = (sarg.contains(".") ? Double.parseDouble(sarg) : Long.parseLong(sarg));
 			else if (cla == Integer.class || cla == Integer.TYPE) ret = Integer.parseInt(sarg);
@@ -188,8 +188,7 @@ public class ShellClient extends Client {
             }
 		} else if (cla.isArray() && argclass.isArray()) {
 			Object[] varg = (Object[]) arg;
-            Object[] vret = convertArray(cla.getComponentType(), varg);
-            ret = vret;
+            ret = convertArray(cla.getComponentType(), varg);
 		} else if (argclass.isArray()) {
 			Object[] varg = (Object[]) arg;
 			Method met = getScan(cla, varg);

@@ -45,11 +45,11 @@ public class GUICanvas extends Canvas {
 	}
 
 	private int x(double x, int xorigin, double xscale) {
-		return (int) ((double) xorigin + x * xscale);
+		return (int) (xorigin + x * xscale);
 	}
 
 	private int y(double y, int yorigin, double yscale) {
-		return (int) ((double) yorigin + y * yscale);
+		return (int) (yorigin + y * yscale);
 	}
 
 	/**
@@ -152,12 +152,12 @@ public class GUICanvas extends Canvas {
 		System.out.println("end" + end);
 		System.out.println(av);
 		g.setColor(Color.blue);
-		this.drawProfile(g, av, start, end, ((double) getWidth() - 11.0)
-				/ (end-start), -((double) getHeight() - 11.0) / 1000.0, 10,
+		this.drawProfile(g, av, start, end, (getWidth() - 11.0)
+				/ (end-start), -(getHeight() - 11.0) / 1000.0, 10,
 				getHeight() - 10);
 		g.setColor(Color.green);
-		this.drawProfile(g, cp, start, end, ((double) getWidth() - 11.0)
-				/ (end-start), -((double) getHeight() - 11.0) / 1000.0, 10,
+		this.drawProfile(g, cp, start, end, (getWidth() - 11.0)
+				/ (end-start), -(getHeight() - 11.0) / 1000.0, 10,
 				getHeight() - 10);
 	}
 }

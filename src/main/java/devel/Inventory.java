@@ -35,7 +35,7 @@ public class Inventory implements InventoryInterface {
 			throws URISyntaxException {
 		MapEntry entry = new MapEntry();
 		entry.uri = new URI(serviceUri.toString());
-		entry.query = new String(query);
+		entry.query = query;
 		map.put(objectName, entry);
 	}
 	

@@ -342,7 +342,6 @@ public class NRMGnsWSI implements NRMInterface {
 	public Collection<Node> getBorderNodes() {
 		doConfig();
 		LinkedList<Node> nodes 		= new LinkedList<Node>();
-		Collection<Node> nrmNodes 	= this.nrmNodes; 
 		if (staticGraph==null) {
 			return nodes;
 		}

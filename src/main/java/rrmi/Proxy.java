@@ -127,7 +127,6 @@ public class Proxy implements InvocationHandler {
 			this.replyStream = null;
 			throw new IOException("Wrong server at " + uri);
 		}
-		return;
 	}
 
 	/**
@@ -195,9 +194,7 @@ public class Proxy implements InvocationHandler {
 	public ServerStatistics getStatistics(String methodName) {
 		try {
 			Method m = findMethod(methodName);
-			ServerStatistics st = (ServerStatistics) call("? STATS",
-					signature(m));
-			return st;
+			return (ServerStatistics) call("? STATS", signature(m));
 		} catch (Throwable t) {
 			throw new IllegalStateException(t.getMessage());
 		}

@@ -259,7 +259,7 @@ public class GLPKSolver implements SolverInterface {
 		}
 	    @Override
 	    public void run() {
-	        String str = new String();
+	        String str;
 	        BufferedReader br = null;
 	        try {
 		        br = new BufferedReader(new InputStreamReader(stream));
@@ -281,12 +281,11 @@ public class GLPKSolver implements SolverInterface {
 	 * @return StringBuffer with the XML document
 	 */
 	private StringBuffer runner(final String pfile) {
-		String filename = pfile;
 		StringBuffer stdoutBuffer = new StringBuffer();
 		StringBuffer stderrBuffer = new StringBuffer();
 		try {
 		    Runtime r = Runtime.getRuntime();
-		    Process p = r.exec("glpsol --exact --math config/BDTS.mod --data " + filename);
+		    Process p = r.exec("glpsol --exact --math config/BDTS.mod --data " + pfile);
 		    p.getOutputStream().close(); // close glpsol's standard input
 
 		    OutputPacker stdout = new OutputPacker(p.getInputStream(), stdoutBuffer); 
@@ -337,16 +336,10 @@ public class GLPKSolver implements SolverInterface {
 		SortedSet<Long> b = new TreeSet<Long>();
 		for(LinkSolverRequest link : links) {
 			b.addAll(
-				link.capacity.getInstants(
-					minValue.longValue(),
-					maxValue.longValue()
-				)
+				link.capacity.getInstants(minValue, maxValue)
 			);
 			b.addAll(
-				link.available.getInstants(
-					minValue.longValue(),
-					maxValue.longValue()
-				)
+				link.available.getInstants(minValue, maxValue)
 			);
 		}
 		b.addAll(starts);

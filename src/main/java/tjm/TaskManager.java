@@ -98,7 +98,7 @@ public class TaskManager {
 			return;
 		}
 		
-		Long prevhead =(long) 0;
+		long prevhead = 0;
 		if (taskQueue.peek() != null)
 			prevhead = taskQueue.peek().getSchedule().getStart()/1000 - grantOffset;
 			

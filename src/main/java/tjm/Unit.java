@@ -57,7 +57,7 @@ public class Unit
       long bi = 1;
       for (int i = 0; i < MULTICHAR.length; i++)
          {
-         MULTIPLI[i] = Math.pow(1000, (double)i-4);
+         MULTIPLI[i] = Math.pow(1000, i-4);
          if (MULTIPLI[i] > 2) bi <<= 10;
          MULTIBI[i] = bi;
          }
@@ -367,7 +367,7 @@ public class Unit
       // Any other value is formatted through a new Unit, so format(1500L, "ms") gives "1.500 s".
       if (uv.equals("ms") && num.getClass() == Long.class)
          {
-         long n = ((Long)num).longValue();
+         long n = num.longValue();
          if (n == Profile.MIN_TIME) return "MINTIME";
          if (n == Profile.MAX_TIME) return "MAXTIME";
          }
@@ -388,7 +388,7 @@ public class Unit
       // RATE_SCALE is 8 bits per byte times 1000 ms per second. For example, 1000 bytes in 8 ms
       // give 8000 * 1000 / 8 = 1,000,000 bit/s. Because the division is done in double, a zero
       // time gives Infinity, or NaN when volume is also zero.
-      return RATE_SCALE * (double)volume / (double) time;
+      return RATE_SCALE * volume / time;
       }
    
    /**
@@ -399,7 +399,7 @@ public class Unit
       {
       // This is the inverse of rate and is truncated toward zero: 1,000,000 bit/s over 8 ms gives
       // 1000 bytes.
-      return (long)(rate * (double)time / RATE_SCALE);
+      return (long)(rate * time / RATE_SCALE);
       }
    
    /**
@@ -410,7 +410,7 @@ public class Unit
       {
       // 1000 bytes at 1,000,000 bit/s give 8 ms. The cast drops fractions of a millisecond, and a
       // zero rate gives Infinity, which the cast turns into Long.MAX_VALUE.
-      return (long) (RATE_SCALE * (double)volume / rate);
+      return (long) (RATE_SCALE * volume / rate);
       }
    
    }

@@ -182,8 +182,7 @@ public class XMLHeaderInputStream extends InputStream {
 	
 	@Override
 	public int read(byte[] b) throws IOException {
-		int ret= read(b, 0, b.length);
-		return ret;
+		return read(b, 0, b.length);
 	}
 	
 	@Override
