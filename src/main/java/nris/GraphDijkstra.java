@@ -136,16 +136,15 @@ public class GraphDijkstra implements TopologyInterface {
         return path;
     }
 
-    private Path tryCache(GraphNode source, GraphNode target, Metric m, AbstractConstraint c) {
-        Map<GraphNode, Path> map = cache.get(Arrays.asList(source, m.getClass(), c));
+    private Path tryCache(List<Object> key, GraphNode target) {
+        Map<GraphNode, Path> map = cache.get(key);
         if (map == null) {
             return null;
         }
         return map.get(target);
     }
 
-    private void updateCache(GraphNode source, GraphNode target, Metric m, AbstractConstraint c, Path path) {
-        List<Object> key = Arrays.asList(source, m.getClass(), c);
+    private void updateCache(List<Object> key, GraphNode target, Path path) {
         Map<GraphNode, Path> map = cache.get(key);
         if (map == null) {
             map = new HashMap<GraphNode, Path>();
@@ -164,15 +163,17 @@ public class GraphDijkstra implements TopologyInterface {
             return null;
         }
         Path path = null;
+        // paths are cached by source, metric class and constraint
+        List<Object> key = Arrays.asList(source, m.getClass(), c);
         if (c == null || !c.isVolatile) {
-            path = tryCache(source, target, m, c);
+            path = tryCache(key, target);
         }
         if (path != null) {
             return path;
         }
         path = findPath(source, target, m, c);
         if (c == null || !c.isVolatile) {
-            updateCache(source, target, m, c, path);
+            updateCache(key, target, path);
         }
         return path;
     }
